@@ -21,7 +21,7 @@ public class MessageTriggerReceiver extends BroadcastReceiver {
         Log.d("C2DMService", "need retry: " + needRetry);
 
         if (needRetry) {
-            PushNotificationManager.startForceEx(context, false);
+            PushNotificationManager.startForceEx(context, true);
         } else {
             PushNotificationManager.startEx(context);
         }

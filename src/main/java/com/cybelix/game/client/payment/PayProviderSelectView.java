@@ -94,7 +94,7 @@ public class PayProviderSelectView {
 				// Diandian is shown as three entries instead of one, so the name array needs two
 				// extra slots.
 				tmpLength = payorders.length + 2;
-				payorders2[payorders.length - i - 1] = PayOrderManager.PayOrder_Diandian;
+				payorders2[payorders.length - 1 - end++] = PayOrderManager.PayOrder_Diandian;
 				continue;
 			}
 			if (payorders[i] == PayOrderManager.PayOrder_MMBilling) {
