@@ -2,6 +2,7 @@ package com.cybelix.game.android.message;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.cybelix.game.android.message.model.Command;
 import com.cybelix.game.android.utils.Log;
@@ -33,7 +34,7 @@ public class DialogActivity extends Activity {
 
 		Command command;
 		try {
-			command = Command.parse(action, new JSONObject(value != null ? value : "{}"));
+			command = Command.parse(action, new JSONObject(TextUtils.isEmpty(value) ? "{}" : value));
 		} catch (JSONException e) {
 			Log.e(TAG, e);
 			finish();

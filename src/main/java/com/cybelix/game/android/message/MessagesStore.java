@@ -48,6 +48,7 @@ public class MessagesStore extends Observable {
     private List<Message> mMessageList;
 
     private final Context mContext;
+    private final boolean mReceiveUpdates;
 
     /**
      * Reloads from storage on ACTION_UPDATE_MESSAGE. It is registered only when the store is built
@@ -65,6 +66,7 @@ public class MessagesStore extends Observable {
 
     private MessagesStore(Context context, boolean receiveUpdates) {
         mContext = context;
+        mReceiveUpdates = receiveUpdates;
         if (receiveUpdates) {
             registerMessageReceiver();
         }
@@ -88,7 +90,7 @@ public class MessagesStore extends Observable {
      */
     public static void destroyInstance() {
         if (sInstance != null) {
-            sInstance.unregisterMessageReceiver();
+            if (sInstance.mReceiveUpdates) sInstance.unregisterMessageReceiver();
             sInstance = null;
         }
     }
