@@ -90,7 +90,9 @@ public class MessagesStore extends Observable {
      */
     public static void destroyInstance() {
         if (sInstance != null) {
-            if (sInstance.mReceiveUpdates) sInstance.unregisterMessageReceiver();
+            if (sInstance.mReceiveUpdates) {
+                sInstance.unregisterMessageReceiver();
+            }
             sInstance = null;
         }
     }
