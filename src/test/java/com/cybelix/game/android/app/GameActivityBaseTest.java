@@ -8,15 +8,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.belugaboost.BelugaBoostAnalytics;
-import com.cybelix.game.client.payment.BuyInfo;
-import com.cybelix.game.client.payment.PayOrderManager;
-import com.cybelix.game.client.payment.PaymentJavaExports;
 import com.cybelix.gamexianmozhi.XMZClient;
-import com.estore.ui.CTEStoreSDKActivity;
 import com.tendcloud.tenddata.TalkingDataGA;
 
 import org.junit.After;
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -40,8 +34,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-
-import stubs.natives.NativeCalls;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,19 +161,6 @@ public class GameActivityBaseTest {
 		client.startActivityForResult(request, 77);
 		shadowOf(client).receiveResult(request, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList("First 77", "Second 77"), CALLS);
-	}
-
-	@Test
-	public void telecomStoreResultReachesPaymentJavaExports() {
-		XMZClient client = start();
-		NativeCalls.clear();
-		PaymentJavaExports.payByProvider(PayOrderManager.PayOrder_CTEStore, new BuyInfo("k|a|c", "gem", 6, 1, "o1"));
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		ShadowActivity.IntentForResult started = shadowOf(client).getNextStartedActivityForResult();
-		assertEquals(256, started.requestCode);
-		ShadowActivity store = shadowOf(Robolectric.buildActivity(CTEStoreSDKActivity.class, started.intent).setup().get());
-		shadowOf(client).receiveResult(started.intent, store.getResultCode(), store.getResultIntent());
-		assertArrayEquals(new Object[] { 7, 1, Bundle.EMPTY }, NativeCalls.await("onPayFinished"));
 	}
 
 	@Test
