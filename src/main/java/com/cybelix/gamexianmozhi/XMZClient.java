@@ -105,6 +105,12 @@ public class XMZClient extends GameActivityBase{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();
 		mGLView.onPause();

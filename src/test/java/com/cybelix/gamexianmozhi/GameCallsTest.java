@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +66,7 @@ public class GameCallsTest {
 
 	private Application app;
 	private ShadowDownloadManager downloads;
+	private ActivityController<XMZClient> first;
 
 	/** As in a new process: no receivers of earlier tests' activities in LocalBroadcastManager. */
 	@After
@@ -79,7 +81,7 @@ public class GameCallsTest {
 		freshLocalBroadcasts();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		Robolectric.buildActivity(XMZClient.class).setup();
+		first = Robolectric.buildActivity(XMZClient.class).setup();
 		downloads = shadowOf(app.getSystemService(DownloadManager.class));
 		NativeCalls.clear();
 	}
@@ -107,6 +109,8 @@ public class GameCallsTest {
 
 	@Test
 	public void copyResourceToCopiesAssetsThenStartsUpdate() throws Exception {
+		first.destroy();
+		Robolectric.buildActivity(XMZClient.class).setup();
 		XMZClient.SetMessageId(1, 2, 3, 4, 77);
 		File dir = app.getFilesDir();
 		XMZClient.CopyResourceTo(dir.getPath());
@@ -116,6 +120,7 @@ public class GameCallsTest {
 		Intent i = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(CopyAssetsService.class, i).create().get().onHandleIntent(i);
 		assertArrayEquals(new Object[] {77, 0}, NativeCalls.await("nativeStartUpdate"));
+		assertNull(NativeCalls.await("nativeStartUpdate"));
 		assertEquals(2, d.getMax());
 		assertEquals(2, d.getProgress());
 		assertFalse(d.isShowing());

@@ -75,7 +75,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 		order.setGoodsCount(buyInfo.getCount());
 		order.setNote("");
 		order.setOrderEndUrl("");
-		int money = (int) (buyInfo.getProductPrice() * buyInfo.getCount() * 100.0);
+		int money = (int) Math.round(buyInfo.getProductPrice() * buyInfo.getCount() * 100.0);
 		order.setOriginalMoney(money);
 		final String notifyUrl = CommonSettings.getSharedInstance()
 				.getPaymentNotifyServer();

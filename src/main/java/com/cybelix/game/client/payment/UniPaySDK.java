@@ -68,7 +68,7 @@ public class UniPaySDK {
 		Log.d("unipay", "unipay props:" + props);
 
 		// 支付金额，以分为单位
-		int money = (int) (buyItem.getProductPrice() * buyItem.getCount() * 100.0);
+		int money = (int) Math.round(buyItem.getProductPrice() * buyItem.getCount() * 100.0);
 		
 		String orderid = buyItem.getOrderId();
 		PayValueBean valueBean = new PayValueBean(vacCode, customCode, props, money,orderid);

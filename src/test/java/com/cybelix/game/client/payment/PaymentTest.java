@@ -134,10 +134,10 @@ public class PaymentTest {
 		int[][] cases = { { UniPay.RESULT_UNPAID, 2 }, { 3, 2 }, { 9, PAID }, { 1, PAID } };
 		for (int[] c : cases) {
 			UniPay.setPayResult(c[0]);
-			PaymentJavaExports.payByProvider(16, new BuyInfo("APP|CP|PRM|VAC|CUSTOM", "gem", 1.5, 1, "U1"));
+			PaymentJavaExports.payByProvider(16, new BuyInfo("APP|CP|PRM|VAC|CUSTOM", "gem", 19.9, 1, "U1"));
 			result(16, c[1]);
 		}
-		assertEquals(150, UniPay.getInstance().getLastPayValue().getMoney());
+		assertEquals(1990, UniPay.getInstance().getLastPayValue().getMoney());
 	}
 
 	@Test
