@@ -86,6 +86,15 @@ public class CopyAssetsService extends IntentService {
 			out = null;
 		} catch (IOException e) {
 			Log.e("tag exc", e.getMessage());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				Log.e("tag exc", e.getMessage());
+			}
 		}
 	}
 	

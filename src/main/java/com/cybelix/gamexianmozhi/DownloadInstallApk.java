@@ -58,8 +58,12 @@ public class DownloadInstallApk {
 					Intent promptInstall = new Intent(Intent.ACTION_VIEW)
 					            	.setDataAndType(Uri.parse(uriString), "application/vnd.android.package-archive");
 					mContext.startActivity(promptInstall);
+		      } else if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
+		    	  	stopRepeatingTask();
+		    	  	hideLoading();
 		      }
 		    }
+		    c.close();
 		  }
 		}
 		};
@@ -119,7 +123,12 @@ public class DownloadInstallApk {
 		DownloadManager.Query q = new DownloadManager.Query();
 		q.setFilterById(lastDownload);
 		Cursor cursor = mgr.query(q);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			// the download was cancelled or removed
+			cursor.close();
+			hideLoading();
+			return;
+		}
 		int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 		downloadProgressDialog.setMax(bytes_total/1024);
@@ -131,7 +140,9 @@ public class DownloadInstallApk {
 	    @Override 
 	    public void run() {
 	         updateStatus();
-	         m_handler.postDelayed(m_statusChecker, m_interval);
+	         if (downloadProgressDialog != null) {
+	        	 m_handler.postDelayed(m_statusChecker, m_interval);
+	         }
 	    }
 	};
 	

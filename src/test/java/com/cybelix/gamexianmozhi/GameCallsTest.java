@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -131,14 +132,18 @@ public class GameCallsTest {
 		}
 	}
 
-	@Test
-	public void updateApkDownloadsShowsBytesAndOpensInstaller() throws Exception {
+	private void installDownloadsApp() throws Exception {
 		ComponentName list = new ComponentName(
 				"com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(list);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(list, filter);
+	}
+
+	@Test
+	public void updateApkDownloadsShowsBytesAndOpensInstaller() throws Exception {
+		installDownloadsApp();
 		XMZClient.UpdateApk("http://127.0.0.1:18765/apk/xmz-2.apk");
 		ShadowLooper.idleMainLooper();
 		ShadowDownloadManager.ShadowRequest r = shadowOf(downloads.getRequest(0));
@@ -160,6 +165,27 @@ public class GameCallsTest {
 		assertEquals(r.getDestination(), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void updateApkFailedOrRemovedDownloadClosesTheProgress() throws Exception {
+		installDownloadsApp();
+		XMZClient.UpdateApk("http://127.0.0.1:18765/apk/xmz-2.apk");
+		ShadowLooper.idleMainLooper();
+		ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
+		shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		ShadowLooper.idleMainLooper();
+		assertFalse(d.isShowing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		XMZClient.UpdateApk("http://127.0.0.1:18765/apk/xmz-2.apk");
+		ShadowLooper.idleMainLooper();
+		d = (ProgressDialog) ShadowDialog.getLatestDialog();
+		app.getSystemService(DownloadManager.class).remove(1);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(d.isShowing());
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	@Test

@@ -403,9 +403,13 @@ public class GameActivityBase extends Cocos2dxActivity {
 
 		switch (requestCode) {
 			case REQUEST_CODE_CAPTURE_IMAGE: {
-				// The camera wrote to TEMP_CAPTURE_PATH, so that file is decoded whatever the
-				// result code.
-				doCrop(TEMP_CAPTURE_PATH);
+				// The camera wrote to TEMP_CAPTURE_PATH; a cancelled capture leaves an earlier file
+				// there, so it is decoded only on RESULT_OK.
+				if (RESULT_OK == resultCode) {
+					doCrop(TEMP_CAPTURE_PATH);
+				} else {
+					doSelectImageCallback(null);
+				}
 				break;
 			}
 
@@ -433,10 +437,10 @@ public class GameActivityBase extends Cocos2dxActivity {
 							if (bitmap != null) {
 								cropped = true;
 
-								saveBitmap(bitmap);
+								String imagePath = saveBitmap(bitmap);
 								bitmap.recycle();
 
-								doSelectImageCallback(mSelectedImagePath.toString());
+								doSelectImageCallback(imagePath);
 							}
 						}
 					}
@@ -445,6 +449,7 @@ public class GameActivityBase extends Cocos2dxActivity {
 				if (!cropped) {
 					doSelectImageCallback(null);
 				}
+				break;
 			}
 
 			// Other request codes go to the listener classes in insertion order. The methods are

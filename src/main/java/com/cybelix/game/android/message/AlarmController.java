@@ -150,14 +150,14 @@ public class AlarmController {
     }
 
     /**
-     * A random time in the window is picked only when a 30-minute step from before the window
-     * would land at or past its end. Otherwise the next request is 30 minutes out.
+     * A random time in the window is picked when a 30-minute step from before the window would
+     * land at or past its start. Otherwise the next request is 30 minutes out.
      */
     private long calcNextTimeToRequest() {
         Date now = new Date();
         long nowTime = now.getTime();
         Date nextTime = new Date(nowTime + ALARM_INTERVAL);
-        if (isBeforeSpecifiedPeriod(now) && isAfterSpecifiedPeriod(nextTime)) {
+        if (isBeforeSpecifiedPeriod(now) && !isBeforeSpecifiedPeriod(nextTime)) {
             return randomPeriod(now);
         } else {
             return nowTime + ALARM_INTERVAL;

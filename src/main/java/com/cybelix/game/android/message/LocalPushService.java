@@ -132,8 +132,7 @@ public class LocalPushService extends Service {
 
     /**
      * Intent matching ignores extras, so the distinct request code keeps each alarm's
-     * PendingIntent separate. With flags 0, an existing one with the same code is reused with its
-     * original extras.
+     * PendingIntent separate. An existing one with the same code gets this alarm's extras.
      */
     private PendingIntent getAlarmPendingIntent(int requestCode, boolean isRepeat, int notificationType) {
         Intent intent = new Intent(this, LocalPushService.class);
@@ -141,7 +140,7 @@ public class LocalPushService extends Service {
         intent.putExtra(EXTRA_REPEAT, isRepeat);
         intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
         intent.putExtra(EXTRA_NOTIFICATION_TYPE, notificationType);
-        return PendingIntent.getService(this, requestCode, intent, 0);
+        return PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getNotificationPendingIntent() {

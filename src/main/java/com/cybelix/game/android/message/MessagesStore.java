@@ -58,7 +58,7 @@ public class MessagesStore extends Observable {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.v("LOGTAG", "action:" + intent.getAction());
+            Log.v(LOGTAG, "action:" + intent.getAction());
             refreshMessages();
         }
 

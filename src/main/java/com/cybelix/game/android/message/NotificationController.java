@@ -65,7 +65,9 @@ public class NotificationController {
     }
     
     public void updateSendTime(long sendTime){
-    	mNotification.when = sendTime;
+    	if(mNotification != null){
+    		mNotification.when = sendTime;
+    	}
     }
     
     /**

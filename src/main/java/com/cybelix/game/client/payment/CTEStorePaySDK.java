@@ -80,8 +80,8 @@ public class CTEStorePaySDK {
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		Bundle resultBundle = data.getExtras();
-		int payResultCode = resultBundle.getInt("resultCode");
+		Bundle resultBundle = data != null ? data.getExtras() : null;
+		int payResultCode = resultBundle != null ? resultBundle.getInt("resultCode") : -1;
 		if(payResultCode == 0 || 1 == payResultCode){
 			PaymentNativeExports.onPayFinishedSafe(7, 16777216);
 		}else{

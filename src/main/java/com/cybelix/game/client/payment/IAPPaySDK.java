@@ -49,6 +49,9 @@ public class IAPPaySDK implements OnPurchaseListener {
 				mPurchase.init(this.mActivity, this);
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.mPurchase = null;
+				this.dismissProgressDialog();
+				PaymentNativeExports.onPayFinishedSafe(6, 1);
 			}
 		}else{
 			order(buyItem);
@@ -65,6 +68,7 @@ public class IAPPaySDK implements OnPurchaseListener {
 			this.mPurchase.order(mActivity, this.APPCODE, buyInfo.getCount(), orderId, IAPPaySDK.this);
 		} catch (Exception e) {
 			e.printStackTrace();
+			PaymentNativeExports.onPayFinishedSafe(6, 1);
 		}
 	}
 	

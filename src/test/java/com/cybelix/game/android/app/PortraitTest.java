@@ -61,7 +61,7 @@ public class PortraitTest {
 	}
 
 	@Test
-	public void cameraPictureOfAtMost256SquareIsUsedAsIs() throws Exception {
+	public void cameraPictureOfAtMost256SquareIsUsedAsIsAndACancelledCameraReportsNothing() throws Exception {
 		ComponentName camera = new ComponentName("camera", "camera.Capture");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
@@ -76,6 +76,8 @@ public class PortraitTest {
 		png(new File(MediaScanner.scanned), 256, 256);
 		shadowOf(client).receiveResult(capture, Activity.RESULT_OK, null);
 		assertReported(256);
+		shadowOf(client).receiveResult(chooseItem(0), Activity.RESULT_CANCELED, null);
+		assertNull(NativeCalls.await(CALLBACK));
 	}
 
 	@Test

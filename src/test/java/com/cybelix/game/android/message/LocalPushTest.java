@@ -21,8 +21,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -146,12 +149,42 @@ public class LocalPushTest {
 		within(c.getNextRandAlarmTime(), at(3, 22), at(4, 2));
 	}
 
+	/** new Date() reads the real clock, so the default time zone is set to one where it is now hour:minute. */
+	private static void localTimeIs(int hour, int minute) {
+		long day = 24L * HOUR;
+		TimeZone.setDefault(new SimpleTimeZone((int) ((hour * HOUR + minute * 60000L - new Date().getTime() % day) % day), "T"));
+	}
+
 	@Test
-	public void setupNextAlarmRequestsAgainInHalfAnHour() {
-		long t0 = new Date().getTime();
-		new AlarmController(app, PendingIntent.getBroadcast(app, 0, new Intent(), 0)).setupNextAlarm();
-		ScheduledAlarm a = alarms.peekNextScheduledAlarm();
-		assertEquals(AlarmManager.RTC, a.type);
-		within(a.triggerAtTime - HOUR / 2, t0, new Date().getTime() + 1);
+	public void setupNextAlarmRequestsAgainInHalfAnHourOrInTheWindowThatStepEnters() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			PendingIntent op = PendingIntent.getBroadcast(app, 0, new Intent(), 0);
+			localTimeIs(12, 0);
+			long t0 = new Date().getTime();
+			new AlarmController(app, op).setupNextAlarm();
+			ScheduledAlarm a = alarms.peekNextScheduledAlarm();
+			assertEquals(AlarmManager.RTC, a.type);
+			within(a.triggerAtTime - HOUR / 2, t0, new Date().getTime() + 1);
+
+			localTimeIs(7, 45);
+			Calendar eight = Calendar.getInstance();
+			eight.set(Calendar.HOUR_OF_DAY, 8);
+			eight.set(Calendar.MINUTE, 0);
+			eight.set(Calendar.SECOND, 0);
+			eight.set(Calendar.MILLISECOND, 0);
+			long first = 0;
+			long spread = 0;
+			for (int i = 0; i < 3; i++) {
+				new AlarmController(app, op).setupNextAlarm();
+				long t = alarms.peekNextScheduledAlarm().triggerAtTime;
+				within(t, eight.getTimeInMillis(), eight.getTimeInMillis() + 2 * HOUR + 1000);
+				first = i == 0 ? t : first;
+				spread = Math.max(spread, Math.abs(t - first));
+			}
+			assertTrue("random times", spread > 1000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

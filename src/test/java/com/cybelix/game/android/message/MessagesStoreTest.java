@@ -1,5 +1,7 @@
 package com.cybelix.game.android.message;
 
+import android.os.Parcel;
+
 import com.cybelix.game.android.message.model.Message;
 import com.cybelix.game.android.message.model.MessageGroup;
 
@@ -78,7 +80,7 @@ public class MessagesStoreTest {
 	}
 
 	@Test
-	public void parseReadsWhatToStringWritesAndRejectsOtherMessages() {
+	public void parseAndParcelReadWhatIsWrittenAndParseRejectsOtherMessages() {
 		Message m = Message.parse("{\"messageId\":9,\"action\":\"Notification\",\"lastModified\":5,\"packageName\":\"p.q\",\"appName\":\"x\","
 				+ "\"value\":{\"title\":\"T\"},\"local\":{\"read\":true}}");
 		Message back = Message.parse(m.toString());
@@ -95,5 +97,22 @@ public class MessagesStoreTest {
 			assertNull(bad, Message.parse(bad));
 		}
 		assertNull(Message.parseList("[bad"));
+		Parcel parcel = Parcel.obtain();
+		Message.parse("{\"messageId\":4,\"action\":\"Notification\"}").writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(4, Message.CREATOR.createFromParcel(parcel).getId());
+	}
+
+	@Test
+	public void productGroupsComeFirstByNameThenAppGroups() {
+		List<Message> list = messages(1, "Z", 1);
+		list.add(Message.parse("{\"messageId\":2,\"action\":\"Notification\",\"packageName\":\"p.b\"}"));
+		list.add(Message.parse("{\"messageId\":3,\"action\":\"Notification\",\"packageName\":\"p.a\"}"));
+		store.putMessages(list);
+		List<String> names = new ArrayList<String>();
+		for (MessageGroup group : store.getMessageGroups()) {
+			names.add(group.getName());
+		}
+		assertEquals(Arrays.asList("p.a", "p.b", "Z"), names);
 	}
 }

@@ -1,6 +1,7 @@
 package com.cybelix.game.client.payment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -127,6 +128,10 @@ public class PaymentTest {
 			shadowOf(game).receiveResult(started, store.getResultCode(), store.getResultIntent());
 			result(7, c[1]);
 		}
+		PaymentJavaExports.payByProvider(7, new BuyInfo("KEY|APPID|CODE", "gem", 6, 1, "T2"));
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		result(7, 1);
 	}
 
 	@Test

@@ -169,8 +169,7 @@ public abstract class Command {
             }
 
             // Completion is reported on dismiss, not on show, so the listener fires after the
-            // dialog closes. If create or show throws, nothing is reported and onCompleted is not
-            // called.
+            // dialog closes. If create or show throws, completion is reported at once.
             try {
                 AlertDialog d = b.create();
                 d.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -181,6 +180,7 @@ public abstract class Command {
                 });
                 d.show();
             } catch (Exception e) {
+                onCompleted();
             }
         }
     }

@@ -389,7 +389,7 @@ public class Message implements Comparable<Message>, Parcelable {
         // The write order must match readFromParcel exactly, field for field.
         dest.writeInt(mId);
         dest.writeString(mAction);
-        dest.writeString(mValue.toString());
+        dest.writeString(String.valueOf(mValue));
         dest.writeLong(mTime);
         dest.writeString(mPackageName);
         dest.writeString(mAppId);
@@ -427,6 +427,11 @@ public class Message implements Comparable<Message>, Parcelable {
         }
 
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        return mId;
     }
 
     /**

@@ -56,10 +56,10 @@ public class MessageGroup implements Comparable<MessageGroup> {
     public int compareTo(MessageGroup other) {
         int comparedValue;
 
-        // A product-message group always reports -1, placing it before the other group. All other
-        // groups compare by name.
-        if (mIsProductMessage) {
-            comparedValue = -1;
+        // Product-message groups come before the other groups. Groups of the same kind compare by
+        // name.
+        if (mIsProductMessage != other.mIsProductMessage) {
+            comparedValue = mIsProductMessage ? -1 : 1;
         } else {
             comparedValue = mName.compareTo(other.mName);
         }
