@@ -173,16 +173,16 @@ public class LocalPushTest {
 			eight.set(Calendar.MINUTE, 0);
 			eight.set(Calendar.SECOND, 0);
 			eight.set(Calendar.MILLISECOND, 0);
-			long first = 0;
-			long spread = 0;
+			long earliest = Long.MAX_VALUE;
+			long latest = Long.MIN_VALUE;
 			for (int i = 0; i < 3; i++) {
 				new AlarmController(app, op).setupNextAlarm();
 				long t = alarms.peekNextScheduledAlarm().triggerAtTime;
 				within(t, eight.getTimeInMillis(), eight.getTimeInMillis() + 2 * HOUR + 1000);
-				first = i == 0 ? t : first;
-				spread = Math.max(spread, Math.abs(t - first));
+				earliest = Math.min(earliest, t);
+				latest = Math.max(latest, t);
 			}
-			assertTrue("random times", spread > 1000);
+			assertTrue("random times", latest - earliest > 1000);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
