@@ -83,10 +83,10 @@ public class CTEStorePaySDK {
 		Bundle resultBundle = data != null ? data.getExtras() : null;
 		int payResultCode = resultBundle != null ? resultBundle.getInt("resultCode") : -1;
 		if(payResultCode == 0 || 1 == payResultCode){
-			PaymentNativeExports.onPayFinishedSafe(7, 16777216);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_CTEStore, PayOrderManager.PayOrder_Result_PendingOK);
 		}else{
 			Log.e("pay-failue", "CTEStore pay failed!!!");
-			PaymentNativeExports.onPayFinishedSafe(7, 1);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_CTEStore, PayOrderManager.PayOrder_Result_Failed);
 		}
 	}
 }

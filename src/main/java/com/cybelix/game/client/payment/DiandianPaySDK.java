@@ -112,7 +112,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 							} else if (providerName.equals(PAY_phoneCardPay)) {
 								setDpayChannel("pay19-mobile");
 							} else if (providerName.equals(PAY_otherPay)) {
-									setDpayChannel("default_dpay_mode");
+									setDpayChannel(DEFAULT_CHANNEL);
 							}
 							payOrderImple(buyInfo);
 						}
@@ -184,26 +184,26 @@ public class DiandianPaySDK implements Dpay.Callback {
 	 * @return 支付是否成功
 	 */
 	private boolean onPayedHande(Map<String, String> params) {
-		JSONObject localJSONObject = null;
+		JSONObject orderJson = null;
 		for (int i = 0; i < 3; i++) {
 			try {
 				/*
 				 * 此处仅对支付状态做了检查
 				 */
-				localJSONObject = loadResource("checkorder", params);
-				OrderState localOrder = new OrderState(localJSONObject);
-				if (localOrder.getErrCode() == 1) {
-					int status = localOrder.getStatus();
+				orderJson = loadResource("checkorder", params);
+				OrderState orderState = new OrderState(orderJson);
+				if (orderState.getErrCode() == 1) {
+					int status = orderState.getStatus();
 					if (status == 1) {
 						String msg = "付款成功！";
-						if (localOrder.getLeftMoney() != 0) {
+						if (orderState.getLeftMoney() != 0) {
 							DecimalFormat df = new DecimalFormat("0.00");
-							double remain = (double) localOrder.getLeftMoney() / 100;
+							double remain = (double) orderState.getLeftMoney() / 100;
 							msg += "余额：" + df.format(remain) + "元。";
 						}
 						return true;
 					} else if (status == 0) {
-						Log.d(TAG, "order failed: " + localOrder.getFailMsg());
+						Log.d(TAG, "order failed: " + orderState.getFailMsg());
 						break;
 					} else if (status == 2) {
 						Log.d(TAG, "付款中。。。");
@@ -212,7 +212,7 @@ public class DiandianPaySDK implements Dpay.Callback {
 						break;
 					}
 				} else {
-					Log.d(TAG, "order failed: " + localOrder.getErrDesc());
+					Log.d(TAG, "order failed: " + orderState.getErrDesc());
 					break;
 				}
 			} catch (Exception ex) {
@@ -297,9 +297,9 @@ public class DiandianPaySDK implements Dpay.Callback {
 			@Override
 			public void run() {
 				if (orderCancelled && !orderSuccess) {
-					PaymentNativeExports.onPayFinishedSafe(1, 2);
+					PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_Diandian, PayOrderManager.PayOrder_Result_Cancelled);
 				} else {
-					PaymentNativeExports.onPayFinishedSafe(1, orderSuccess ? 16777216 : 1);
+					PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_Diandian, orderSuccess ? PayOrderManager.PayOrder_Result_PendingOK : PayOrderManager.PayOrder_Result_Failed);
 				}
 				Log.d(TAG, "GL2JNILib.onPay(PayOrderManager.PayOrder_Diandian, orderSuccess: %s);", String.valueOf(orderSuccess));
 			}

@@ -51,7 +51,7 @@ public class IAPPaySDK implements OnPurchaseListener {
 				e.printStackTrace();
 				this.mPurchase = null;
 				this.dismissProgressDialog();
-				PaymentNativeExports.onPayFinishedSafe(6, 1);
+				PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_MMBilling, PayOrderManager.PayOrder_Result_Failed);
 			}
 		}else{
 			order(buyItem);
@@ -68,7 +68,7 @@ public class IAPPaySDK implements OnPurchaseListener {
 			this.mPurchase.order(mActivity, this.APPCODE, buyInfo.getCount(), orderId, IAPPaySDK.this);
 		} catch (Exception e) {
 			e.printStackTrace();
-			PaymentNativeExports.onPayFinishedSafe(6, 1);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_MMBilling, PayOrderManager.PayOrder_Result_Failed);
 		}
 	}
 	
@@ -147,15 +147,15 @@ public class IAPPaySDK implements OnPurchaseListener {
 			bundle.putString("order_id", buyItem.getOrderId());
 			bundle.putString("receipt", (String) info.get("OrderId"));
 			bundle.putString("pay_channelId", "mmarket");
-			PaymentNativeExports.onPayFinishedSafe(6, 16777216, bundle);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_MMBilling, PayOrderManager.PayOrder_Result_PendingOK, bundle);
 		}
 		else if(code == 401){
 			Log.d(TAG,"订购结果："+Purchase.getReason(code));
-			PaymentNativeExports.onPayFinishedSafe(6, 2);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_MMBilling, PayOrderManager.PayOrder_Result_Cancelled);
 		}
 		else {
 			Log.d(TAG,"订购结果："+Purchase.getReason(code));
-			PaymentNativeExports.onPayFinishedSafe(6, 1);
+			PaymentNativeExports.onPayFinishedSafe(PayOrderManager.PayOrder_MMBilling, PayOrderManager.PayOrder_Result_Failed);
 		}	
 	}
 

@@ -161,7 +161,7 @@ public class PayProviderSelectView {
 									.setDpayChannel("pay19-mobile");
 						} else if (providerName.equals(PAYWAY_OTHER)) {
 							DiandianPaySDK
-									.setDpayChannel("default_dpay_mode");
+									.setDpayChannel(DiandianPaySDK.DEFAULT_CHANNEL);
 						}
 					}
 				});

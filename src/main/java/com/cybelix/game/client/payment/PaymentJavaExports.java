@@ -113,7 +113,7 @@ public class PaymentJavaExports {
 	 */
 	public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 256: // 电信支付
+        case CTEStorePaySDK.REQUEST_CODE_CTESTORE_PAY_ORDER: // 电信支付
             if (sCTEStoreSDK != null) {
             	sCTEStoreSDK.onActivityResult(requestCode, resultCode, data);
             	sCTEStoreSDK = null;
