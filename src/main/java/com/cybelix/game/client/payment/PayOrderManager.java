@@ -79,7 +79,6 @@ public final class PayOrderManager {
         }
         return data;
     }
-    private static final Integer[] Integer = null;
 
     // config for specified Pay Order
     static final class PayOrderConfig {

@@ -26,16 +26,12 @@ public final class R {
         public static final int load_portrait_failed = 2131034134;
         public static final int menu_settings = 2131034114;
         public static final int pick_portrait_title = 2131034132;
-        public static final int processing;
+        public static final int processing = 2131034130;
         public static final int report_email_subject = 2131034125;
         public static final int report_email_text = 2131034126;
         public static final int report_email_title = 2131034127;
         public static final int title_activity_main = 2131034115;
         public static final int unable_to_use_camara = 2131034133;
-
-        static {
-            processing = 2131034130;
-        }
     }
 
     public static final class menu {
