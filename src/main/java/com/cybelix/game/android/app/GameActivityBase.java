@@ -62,7 +62,7 @@ public class GameActivityBase extends Cocos2dxActivity {
 	 * Listener classes, each stored once. Each must expose a public static onActivityResult(int,
 	 * int, Intent) returning Boolean; the first one to return true stops the dispatch.
 	 */
-	private static List<Class<?>> mActivityResultListeners;
+	private static List<Class<?>> sActivityResultListeners;
 
 	private final File TEMP_CAPTURE_CACHE_DIR = new File(AppConfig.getInstance().getCachePath("portraits"));
 	/**
@@ -93,22 +93,22 @@ public class GameActivityBase extends Cocos2dxActivity {
 	}
 	
 	public static void setInstance(GameActivityBase activity) {
-		sInstance = (GameActivityBase)activity;
+		sInstance = activity;
 	}
 	
 	public static void addActivityResultListener(Class<?> c) {
-		if (mActivityResultListeners == null) {
-			mActivityResultListeners = new ArrayList<Class<?>>();
+		if (sActivityResultListeners == null) {
+			sActivityResultListeners = new ArrayList<Class<?>>();
 		}
 
-		if (!mActivityResultListeners.contains(c)) {
-			mActivityResultListeners.add(c);
+		if (!sActivityResultListeners.contains(c)) {
+			sActivityResultListeners.add(c);
 		}
 	}
 	
 	public static void removeActivityResultListener(Class<?> c) {
-		if (mActivityResultListeners != null) {
-			mActivityResultListeners.remove(c);
+		if (sActivityResultListeners != null) {
+			sActivityResultListeners.remove(c);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class GameActivityBase extends Cocos2dxActivity {
 		// neither may rely on the other having finished.
 		new AsyncInitializationTask().execute();
         
-        onCreateOnUIThread((Context)this);
+        onCreateOnUIThread(this);
     }
 
     protected void onCreateOnUIThread(final Context context) {
@@ -433,7 +433,7 @@ public class GameActivityBase extends Cocos2dxActivity {
 						if (extras != null) {
 							// The cropped bitmap arrives in the extras and is written to
 							// mSelectedImagePath before the callback.
-							Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+							Bitmap bitmap = extras.getParcelable("data");
 							if (bitmap != null) {
 								cropped = true;
 
@@ -457,8 +457,8 @@ public class GameActivityBase extends Cocos2dxActivity {
 			// printed and ends the dispatch for this result.
 			default: {
 				try {
-					if (mActivityResultListeners != null) {
-						for (Class<?> c : mActivityResultListeners) {
+					if (sActivityResultListeners != null) {
+						for (Class<?> c : sActivityResultListeners) {
 							Method method = c.getMethod("onActivityResult", int.class, int.class, Intent.class);
 							boolean matched = (Boolean) method.invoke(null, requestCode, resultCode, data);
 							if (matched) {
