@@ -9,7 +9,6 @@ import com.cybelix.game.android.app.AppConfig;
 import com.cybelix.game.android.utils.Log;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Each non-alarm start schedules one alarm and one notification. The alarm's request code is the
@@ -115,16 +114,12 @@ public class LocalPushService extends Service {
      */
     @Override
     public void onDestroy() {
-        Iterator<AlarmController> pAlarmController = mAlarmControllers.iterator();
-        while (pAlarmController.hasNext()) {
-            AlarmController pAlarmController1 = pAlarmController.next();
-            pAlarmController1.cancelAlarm();
+        for (AlarmController pAlarmController : mAlarmControllers) {
+            pAlarmController.cancelAlarm();
         }
 
-        Iterator<NotificationController> pNotificationController = mNotificationControllers.iterator();
-        while (pNotificationController.hasNext()) {
-            NotificationController pNotificationController1 = pNotificationController.next();
-            pNotificationController1.cancelNotification();
+        for (NotificationController pNotificationController : mNotificationControllers) {
+            pNotificationController.cancelNotification();
         }
 
         super.onDestroy();

@@ -118,7 +118,7 @@ public class MessageService extends Service {
                 remainderRetryCount--;
                 pm.setRemainderRetryCount(remainderRetryCount);
             } else {
-                pm.setRemainderRetryCount(3);
+                pm.setRemainderRetryCount(PushNotificationManager.MAX_RETRY_COUNT);
             }
         } finally {
             // Recorded whether the request succeeded or failed.

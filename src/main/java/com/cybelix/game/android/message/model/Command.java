@@ -418,8 +418,8 @@ public abstract class Command {
             // Separate request codes (0 for click, 1 for delete) keep the two PendingIntents
             // apart. With one code, FLAG_UPDATE_CURRENT would overwrite the click extras with the
             // delete extras.
-            final int taskId = isDeleteCommand ? 1 : 0;
-            return PendingIntent.getActivity(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final int requestCode = isDeleteCommand ? 1 : 0;
+            return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         public String getTitle() {

@@ -45,15 +45,13 @@ public class WebServiceClient {
 			List<NameValuePair> nameValuePairs) throws Exception {
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		URI uri;
-		uri = new URI(getBaseUrl() + urlPath);
+		URI uri = new URI(getBaseUrl() + urlPath);
 		HttpPost httpPost = new HttpPost(uri);
 		UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(
 				nameValuePairs, "UTF-8");
 		httpPost.setEntity(formEntity);
 		httpPost.setHeader("Authorization", computeAuthorization(formEntity));
-		HttpResponse response = httpclient.execute(httpPost);
-		return response;
+		return httpclient.execute(httpPost);
 
 	}
 
