@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, the start, as Android runs it: the real application, then the launcher activity. It also
+ * The start, as Android runs it: the real application, then the launcher activity. It also
  * prints what the screen holds and what start-up did: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
