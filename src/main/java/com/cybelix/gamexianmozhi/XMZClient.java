@@ -7,12 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Message;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.cybelix.game.android.app.AppUtils;
 import com.cybelix.game.android.app.GameActivationListener;
 import com.cybelix.game.android.app.GameActivityBase;
 
@@ -79,14 +78,7 @@ public class XMZClient extends GameActivityBase{
 		super.setPackageName(pacakgeName);
 		setContentView(R.layout.game_demo);
 		jnihandler = new JNIHandler(this);
-		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
-		String deviceid = telephonyManager.getDeviceId(); 
-		if(deviceid != null){
-			mIMEI = deviceid;
-		}else{
-			String android_id = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
-			mIMEI = android_id;
-		}
+		mIMEI = AppUtils.getDeviceId(this);
 		mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
 		mGLView.setTextField((Cocos2dxEditText) findViewById(R.id.textField));
 		

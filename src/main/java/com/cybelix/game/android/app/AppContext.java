@@ -23,6 +23,6 @@ public class AppContext extends ContextWrapper {
 	}
 
 	public CharSequence getAppLabel() {
-		return getApplicationInfo().loadLabel(getPackageManager());
+		return AppUtils.getAppName(this);
 	}
 }
